@@ -45,8 +45,8 @@ public class UnixInquiryAcceptor extends InquiryAcceptor {
         // any exception also ends it.
         for (int i = 0; i < NUM_STOP_PIPE; i++) {
             try {
-                ProcessBuilder builder = new ProcessBuilder("echo", "#exit");
-                builder.redirectOutput(new File("/tmp", PIPE_NAME));
+                // The shell opens the FIFO, so a missing reader blocks the child, not this thread.
+                ProcessBuilder builder = new ProcessBuilder("sh", "-c", "echo '#exit' > /tmp/" + PIPE_NAME);
                 Process process = builder.start();
 
                 boolean isEnd = process.waitFor(WAIT_STOP_PIPE, TimeUnit.MILLISECONDS);

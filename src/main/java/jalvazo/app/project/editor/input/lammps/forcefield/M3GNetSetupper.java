@@ -87,8 +87,10 @@ public class M3GNetSetupper extends ForceFieldSetupper {
             // After the commands are reloaded, the controls are re-read from them. The null
             // default clears the combo when pair_style is not an M3GNet style.
             this.input.addOnCommandsRefreshed(lmInput -> {
+                this.refreshing = true;
                 this.updateValueOfM3gCombo(null);
                 this.updateSelectedOfM3gDftd3Toggle();
+                this.refreshing = false;
             });
         }
     }
@@ -308,7 +310,7 @@ public class M3GNetSetupper extends ForceFieldSetupper {
 
     @Override
     protected void modifyPairStyle() {
-        if (this.input == null) {
+        if (this.input == null || this.refreshing) {
             return;
         }
 

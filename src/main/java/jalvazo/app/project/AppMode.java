@@ -1,0 +1,11 @@
+package jalvazo.app.project;
+
+public enum AppMode {
+    NORMAL,
+    MODELER,
+    RESULT_EXPLORER;
+
+    public boolean isResult() {
+        return this == RESULT_EXPLORER;
+    }
+}

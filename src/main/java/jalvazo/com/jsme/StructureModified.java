@@ -1,0 +1,7 @@
+package jalvazo.com.jsme;
+
+@FunctionalInterface
+public interface StructureModified {
+
+    void onStructureModified();
+}

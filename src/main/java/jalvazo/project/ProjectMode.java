@@ -1,0 +1,10 @@
+package jalvazo.project;
+
+public enum ProjectMode {
+    QuantumESPRESSO,
+    LAMMPS,
+    NNP,
+    NNMetropolis,
+    ManyQE,
+    SLHMC
+}

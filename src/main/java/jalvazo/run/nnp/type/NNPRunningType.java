@@ -1,0 +1,6 @@
+package jalvazo.run.nnp.type;
+
+public enum NNPRunningType {
+    Training,
+    Testing
+}
