@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
@@ -26,6 +28,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.DialogEvent;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
@@ -77,10 +80,12 @@ public class NLFXMainController implements Initializable {
 
     private final Map<Tab, List<Dialog<?>>> tabDialogs = new HashMap<>();
 
+    private final Set<Dialog<?>> hiddenDialogs = new HashSet<>();
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         this.tabPane.getSelectionModel().selectedItemProperty().addListener((o, oldTab, newTab) -> {
-            this.tabDialogs.forEach((tab, dialogs) -> dialogs.forEach(dialog -> showDialog(dialog, tab == newTab)));
+            this.tabDialogs.forEach((tab, dialogs) -> dialogs.forEach(dialog -> this.showDialog(dialog, tab == newTab)));
 
             Object data = newTab == null ? null : newTab.getUserData();
             if (data instanceof NLFXProjectController) {
@@ -90,20 +95,28 @@ public class NLFXMainController implements Initializable {
 
         this.tabPane.getTabs().addListener((ListChangeListener<Tab>) change -> {
             while (change.next()) {
-                change.getRemoved().forEach(this.tabDialogs::remove);
+                change.getRemoved().forEach(tab -> {
+                    List<Dialog<?>> dialogs = this.tabDialogs.remove(tab);
+                    if (dialogs != null) {
+                        this.hiddenDialogs.removeAll(dialogs);
+                    }
+                });
             }
         });
     }
 
-    private static void showDialog(Dialog<?> dialog, boolean toShow) {
-        Window window = dialog.getDialogPane().getScene() == null ? null : dialog.getDialogPane().getScene().getWindow();
-        if (!(window instanceof Stage)) {
+    /** Hides a dialog of a tab that is left, and shows it again when its tab comes back. */
+    private void showDialog(Dialog<?> dialog, boolean toShow) {
+        if (toShow) {
+            if (this.hiddenDialogs.remove(dialog)) {
+                dialog.show();
+            }
             return;
         }
 
-        if (toShow && !window.isShowing() && dialog.isShowing()) {
-            ((Stage) window).show();
-        } else if (!toShow && window.isShowing()) {
+        Window window = dialog.getDialogPane().getScene() == null ? null : dialog.getDialogPane().getScene().getWindow();
+        if (window != null && window.isShowing()) {
+            this.hiddenDialogs.add(dialog);
             window.hide();
         }
     }
@@ -136,9 +149,9 @@ public class NLFXMainController implements Initializable {
             Tab tab = this.tabPane.getSelectionModel().getSelectedItem();
             if (tab != null) {
                 this.tabDialogs.computeIfAbsent(tab, t -> new ArrayList<>()).add(dialog);
-                dialog.setOnHidden(event -> {
+                dialog.addEventHandler(DialogEvent.DIALOG_HIDDEN, event -> {
                     List<Dialog<?>> dialogs = this.tabDialogs.get(tab);
-                    if (dialogs != null) {
+                    if (dialogs != null && !this.hiddenDialogs.contains(dialog)) {
                         dialogs.remove(dialog);
                     }
                 });
@@ -278,10 +291,10 @@ public class NLFXMainController implements Initializable {
         }
 
         runOnFX(() -> {
-            File directory = nmdProject.getDirectory();
+            File directory = nmdProject.getDirectory().getAbsoluteFile();
             for (Tab tab : this.tabPane.getTabs()) {
-                if (tab.getUserData() instanceof NMDProject && directory != null &&
-                        directory.getAbsoluteFile().equals(((NMDProject) tab.getUserData()).getDirectory().getAbsoluteFile())) {
+                if (tab.getUserData() instanceof NMDProject &&
+                        directory.equals(((NMDProject) tab.getUserData()).getDirectory().getAbsoluteFile())) {
                     this.tabPane.getSelectionModel().select(tab);
                     return;
                 }

@@ -2,11 +2,14 @@ package jalvazo.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.LoopbackHost;
 import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
+import jalvazo.com.ssh.TrackedFile;
 import jalvazo.project.lammps.LMProject;
 import jalvazo.project.manyqe.MQEProject;
 
@@ -52,6 +55,31 @@ class InitUtilSSHServersTest {
         assertFalse(new File(target, "lammps.lammpstrj").exists());
 
         assertFalse(server.downloadAll(remote + "/none", target));
+    }
+
+    @Test
+    void filoideFetchesMissingFilesAndLogsAgain() throws Exception {
+        SSHServer server = LoopbackHost.server();
+        String remote = server.getRemoteDirectory() + "/filoide" + System.nanoTime();
+        assertEquals("", server.execute("mkdir -p " + remote + " && cd " + remote
+                + " && echo data > nnp.data && echo one > run.log"));
+
+        File data = this.tracked("nnp.data", remote, server);
+        assertEquals("data\n", Files.readString(data.toPath()));
+        File log = this.tracked("run.log", remote, server);
+        assertEquals("one\n", Files.readString(log.toPath()));
+
+        server.execute("echo two > " + remote + "/run.log; echo changed > " + remote + "/nnp.data");
+        assertEquals("two\n", Files.readString(this.tracked("run.log", remote, server).toPath()));
+        assertEquals("data\n", Files.readString(this.tracked("nnp.data", remote, server).toPath()));
+        assertNull(this.tracked("missing.dat", remote, server));
+        assertEquals(new File(this.local, "local.only"), this.tracked("local.only", remote, null));
+    }
+
+    private File tracked(String name, String remote, SSHServer server) {
+        TrackedFile file = new TrackedFile(new File(this.local, name));
+        file.setParentForRemote(remote);
+        return FiloideFactory.getInstance().getFiloide(file, server).getFile();
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 class InitUtilTest {
 
+    private static final String OWN_TEXT = "#!/bin/sh\n# made by InitUtilTest\n";
+
     @TempDir
     Path projects;
 
@@ -97,14 +99,15 @@ class InitUtilTest {
         }
 
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), "#!/bin/sh\n");
+        Files.writeString(file.toPath(), OWN_TEXT);
         return true;
     }
 
     /**
-     * Removes the file made by the test and the folders left empty by that.
+     * Removes the file made by the test (if still its own) and the folders left empty by that.
      */
-    private static void removeIfOwn(File file, boolean own) {
+    private static void removeIfOwn(File file, boolean own) throws Exception {
+        own = own && file.isFile() && OWN_TEXT.equals(Files.readString(file.toPath()));
         for (File f = file; own && !f.getName().equals("exec.LINUX"); f = f.getParentFile()) {
             f.delete();
         }
@@ -113,7 +116,7 @@ class InitUtilTest {
     @Test
     void binaryPathsGetDefaultsAndCondaPythons() throws Exception {
         Path home = this.projects.resolve("home");
-        Path python = makePython(home.resolve("miniconda3/bin/python3"));
+        Path python = makePython(home.resolve("miniconda3/bin/python"));
         Path ocPython = makePython(home.resolve("miniconda3/envs/ocp-models/bin/python3"));
 
         LMPath.getInstance().setPath(new File("my-lammps"));
@@ -130,7 +133,7 @@ class InitUtilTest {
         assertEquals(new File("my-lammps").getAbsolutePath(), LMPath.getInstance().getPath());
         assertEquals(new File("license/neumd.lic").getAbsolutePath(), NMDPath.getInstance().getLicensePath());
         assertEquals(python.getParent().toString(), PythonPath.getInstance("m3gnet").getPath());
-        assertEquals("python3", PythonPath.getInstance("m3gnet").getCommand());
+        assertEquals("python", PythonPath.getInstance("m3gnet").getCommand());
         assertEquals(ocPython.getParent().toString(), PythonPath.getInstance("oc20").getPath());
         assertTrue(this.projects.resolve("pseudo/H.upf").toFile().isFile());
     }

@@ -9,10 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.project.Project;
+import jalvazo.project.grand.neuralmd.NMDProject;
 
 import java.io.File;
 
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TabPane;
+import javafx.stage.Modality;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,6 +46,20 @@ class NLFXMainControllerTest {
     }
 
     @Test
+    void showFileOpensAGrandProjectFolderOnce() throws Exception {
+        NLFXMainController main = FXTestSupport.newMainController();
+        TabPane tabPane = FXTestSupport.tabPaneOf(main);
+        File directory = FXTestSupport.newXYZ("grand").getParentFile();
+        new NMDProject(directory).saveProperty();
+
+        main.showFile(directory.getPath());
+        main.showGrandProject(new NMDProject(directory));
+
+        assertEquals(1, NLFXMainController.callOnFX(() -> tabPane.getTabs().size()));
+        assertTrue(NLFXMainController.callOnFX(() -> tabPane.getTabs().get(0).getUserData()) instanceof NMDProject);
+    }
+
+    @Test
     void tabsAreFoundByInstanceAndClosedByFolder() throws Exception {
         NLFXMainController main = FXTestSupport.newMainController();
         TabPane tabPane = FXTestSupport.tabPaneOf(main);
@@ -63,5 +81,28 @@ class NLFXMainControllerTest {
         assertTrue(main.hideProject(project));
         assertFalse(main.hideProject(project));
         assertEquals(0, NLFXMainController.callOnFX(() -> tabPane.getTabs().size()));
+    }
+
+    @Test
+    void aDialogFollowsItsTab() throws Exception {
+        NLFXMainController main = FXTestSupport.newMainController();
+        Project first = main.showProject(Project.openStructureFile(FXTestSupport.newXYZ("first")), true);
+        Alert alert = NLFXMainController.callOnFX(() -> {
+            Alert dialog = new Alert(AlertType.INFORMATION);
+            dialog.initModality(Modality.NONE);
+            main.putDialogOntoTab(dialog);
+            dialog.show();
+            return dialog;
+        });
+
+        Project second = main.showProject(Project.openStructureFile(FXTestSupport.newXYZ("second")), true);
+        assertFalse(NLFXMainController.callOnFX(alert::isShowing));
+        main.showProject(first, true);
+        assertTrue(NLFXMainController.callOnFX(alert::isShowing));
+
+        NLFXMainController.runOnFX(alert::close);
+        main.showProject(second, true);
+        main.showProject(first, true);
+        assertFalse(NLFXMainController.callOnFX(alert::isShowing), "a closed dialog is forgotten");
     }
 }

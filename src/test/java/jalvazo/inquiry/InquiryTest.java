@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class InquiryTest {
 
@@ -33,6 +34,7 @@ class InquiryTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void inquiryThroughThePipesGetsItsAnswer() throws Exception {
         File outPipe = new File("/tmp/nanolaboOut");
         outPipe.delete();
@@ -51,6 +53,8 @@ class InquiryTest {
                 }
             });
 
+            // A stale FIFO must go first: a writer opening it would wait on it forever.
+            new File("/tmp/nanolaboIn").delete();
             InquiryManager.getInstance().start(null);
             writeInquiry("no-such-file.xyz");
             assertEquals("#error", answer.get(10L, TimeUnit.SECONDS));

@@ -73,7 +73,7 @@ public class NLFXProjectController extends NLFXAppController {
 
     private static final String THIS_MACHINE = "this machine";
 
-    private static final double SIDE_WIDTH = 340.0;
+    private static final double SIDE_WIDTH = 380.0;
 
     private Project project;
 

@@ -1,5 +1,7 @@
 package jalvazo.com.env;
 
+import jalvazo.com.file.FileTools;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -180,7 +182,7 @@ public final class Environments {
             }
 
             for (File file : files) {
-                jalvazo.com.file.FileTools.deleteAllFiles(file, false);
+                FileTools.deleteAllFiles(file, false);
             }
         }
     }

@@ -52,15 +52,22 @@ public class JSMEViewTest {
                 + "  1  2  1  0\n  1  3  1  0\nM  END\n";
 
         JSMEView view = createLoadedView();
-        CountDownLatch modified = new CountDownLatch(1);
         String[] result = onFX(() -> {
-            view.setOnStructureModified(() -> modified.countDown());
             view.setMolfile(water);
             return new String[] { view.getSmiles(), view.getMolfile() };
         });
 
         assertEquals("O", result[0]);
         assertEquals("  3  2", result[1].split("\r?\n")[3].substring(0, 6), "explicit hydrogens kept");
+
+        CountDownLatch modified = new CountDownLatch(1);
+        String smiles = onFX(() -> {
+            view.setOnStructureModified(() -> modified.countDown());
+            view.clear();
+            return view.getSmiles();
+        });
+
+        assertEquals("", smiles);
         assertTrue(modified.await(10, TimeUnit.SECONDS), "no structureModified");
     }
 }

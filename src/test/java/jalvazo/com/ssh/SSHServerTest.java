@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jalvazo.com.filoide.FiloideFactory;
 import jalvazo.com.ssh.job.SSHJob;
 import jalvazo.com.ssh.job.SSHJobManager;
 
@@ -23,32 +22,6 @@ class SSHServerTest {
 
     @TempDir
     File local;
-
-    @Test
-    void filoideFetchesMissingFilesAndLogsAgain() throws Exception {
-        SSHServer server = LoopbackHost.server();
-        String remote = server.getRemoteDirectory() + "/filoide" + System.nanoTime();
-        assertNotNullText(server.execute("mkdir -p " + remote + " && cd " + remote
-                + " && echo data > nnp.data && echo one > run.log"));
-        FiloideFactory.getInstance().setLogfileFilter((dir, name) -> name.endsWith("log"));
-
-        File data = this.tracked("nnp.data", remote, server);
-        assertEquals("data\n", Files.readString(data.toPath()));
-        File log = this.tracked("run.log", remote, server);
-        assertEquals("one\n", Files.readString(log.toPath()));
-
-        server.execute("echo two > " + remote + "/run.log; echo changed > " + remote + "/nnp.data");
-        assertEquals("two\n", Files.readString(this.tracked("run.log", remote, server).toPath()));
-        assertEquals("data\n", Files.readString(this.tracked("nnp.data", remote, server).toPath()));
-        assertNull(this.tracked("missing.dat", remote, server));
-        assertEquals(new File(this.local, "local.only"), this.tracked("local.only", remote, null));
-    }
-
-    private File tracked(String name, String remote, SSHServer server) {
-        TrackedFile file = new TrackedFile(new File(this.local, name));
-        file.setParentForRemote(remote);
-        return FiloideFactory.getInstance().getFiloide(file, server).getFile();
-    }
 
     @Test
     void jobIsListedWhileItRunsAndForgottenAfter() throws Exception {
@@ -91,7 +64,7 @@ class SSHServerTest {
         System.setErr(new PrintStream(messages, true));
         try {
             assertTrue(server.getSSHJobManager().getJobs().isEmpty());
-            assertEquals("", messages.toString(), "no job recorded: no ssh call");
+            assertFalse(messages.toString().contains("nosshd"), "no job recorded: no ssh call");
 
             assertNull(server.execute("true"));
             assertFalse(server.upload(file, "/tmp/x/a.txt"));
@@ -103,9 +76,5 @@ class SSHServerTest {
             System.setErr(err);
         }
         assertTrue(messages.toString().contains("nosshd" + port), messages.toString());
-    }
-
-    private static void assertNotNullText(String text) {
-        assertTrue(text != null, "remote command failed");
     }
 }

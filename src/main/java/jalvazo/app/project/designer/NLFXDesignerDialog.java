@@ -27,7 +27,7 @@ public class NLFXDesignerDialog {
 
     private static final ButtonType CLEAR = new ButtonType("Clear", ButtonData.LEFT);
 
-    /** Covalent radii (Angstrom) used to guess bonds; others take 1.5. */
+    /** Covalent radii (Angstrom) used to guess bonds; others take 1.2. The editor draws every bond 1.4 long. */
     private static final String RADII = " H 0.31 B 0.84 C 0.76 N 0.71 O 0.66 F 0.57 Na 1.66 Mg 1.41 Al 1.21 Si 1.11"
             + " P 1.07 S 1.05 Cl 1.02 K 2.03 Ca 1.76 Ti 1.60 Fe 1.32 Ni 1.24 Cu 1.32 Zn 1.22 Br 1.20 I 1.39 ";
 
@@ -98,14 +98,14 @@ public class NLFXDesignerDialog {
     private static double radius(String element) {
         int index = RADII.indexOf(" " + element + " ");
         if (index < 0) {
-            return 1.5;
+            return 1.2;
         }
 
         String rest = RADII.substring(index + element.length() + 2);
         return Double.parseDouble(rest.substring(0, rest.indexOf(' ')));
     }
 
-    /** A V2000 molfile of the cell's atoms, bonded where closer than 1.2 times the sum of covalent radii. */
+    /** A V2000 molfile of the cell's atoms, bonded where closer than 1.5 times the sum of covalent radii. */
     static String toMolfile(Cell cell) {
         List<Cell.Atom> atoms = cell == null ? null : cell.getAtoms();
         if (atoms == null || atoms.isEmpty()) {
@@ -125,7 +125,7 @@ public class NLFXDesignerDialog {
                 double dx = atom.getX() - other.getX();
                 double dy = atom.getY() - other.getY();
                 double dz = atom.getZ() - other.getZ();
-                double bond = 1.2 * (radius(atom.getElement()) + radius(other.getElement()));
+                double bond = 1.5 * (radius(atom.getElement()) + radius(other.getElement()));
                 if (dx * dx + dy * dy + dz * dz < bond * bond) {
                     bondBlock.append(String.format(Locale.ROOT, "%3d%3d  1  0\n", j + 1, i + 1));
                     numBonds++;

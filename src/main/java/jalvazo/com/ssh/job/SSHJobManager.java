@@ -42,13 +42,16 @@ public class SSHJobManager<J extends SSHJob> {
         this.cachedTime = 0L;
     }
 
-    /** The jobs still running; the recorded ones when the server cannot be asked; no ssh call when none is recorded. */
+    /**
+     * The jobs still running (alive and not a zombie); the recorded ones when the server cannot be asked;
+     * no ssh call when none is recorded.
+     */
     public synchronized List<J> getJobs() {
         List<J> jobs = this.readJobs();
         if (!jobs.isEmpty()) {
             StringBuilder command = new StringBuilder("for p in");
             jobs.forEach(job -> command.append(' ').append(job.getPid()));
-            command.append("; do kill -0 $p 2>/dev/null && echo $p; done; true");
+            command.append("; do kill -0 $p 2>/dev/null && ! ps -o stat= -p $p 2>/dev/null | grep -q Z && echo $p; done; true");
 
             String output = this.server.execute(command.toString());
             if (output != null) {

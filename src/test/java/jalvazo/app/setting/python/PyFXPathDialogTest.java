@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import jalvazo.com.path.PythonPath;
 
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -47,23 +47,10 @@ class PyFXPathDialogTest {
     }
 
     private static void onFX(Runnable runnable) throws Exception {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                runnable.run();
-            } catch (Throwable t) {
-                error[0] = t;
-            } finally {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(30, TimeUnit.SECONDS));
-        if (error[0] instanceof Error) {
-            throw (Error) error[0];
-        } else if (error[0] != null) {
-            throw new Exception(error[0]);
-        }
+        // the task's exception, an assertion's too, is thrown again by get
+        FutureTask<Void> task = new FutureTask<>(runnable, null);
+        Platform.runLater(task);
+        task.get(30, TimeUnit.SECONDS);
     }
 
     @Test

@@ -46,6 +46,7 @@ public class NLFXResultExplorer {
         this.project = controller.getProject();
 
         this.listView = new ListView<>();
+        this.listView.setPrefHeight(160.0);
         this.listView.setCellFactory(view -> new ListCell<File>() {
             @Override
             protected void updateItem(File file, boolean empty) {

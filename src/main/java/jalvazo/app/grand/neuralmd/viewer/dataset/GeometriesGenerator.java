@@ -163,7 +163,7 @@ public class GeometriesGenerator {
     }
 
     /** Index of the i-th of size frames taken evenly from count frames; the last one is always taken. */
-    protected static int frameIndex(int i, int size, int count) {
+    private static int frameIndex(int i, int size, int count) {
         return (int) Math.floor((double) (i + 1) * count / size) - 1;
     }
 

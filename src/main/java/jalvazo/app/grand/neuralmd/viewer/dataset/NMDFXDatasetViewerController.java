@@ -28,6 +28,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.Tooltip;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -130,12 +131,9 @@ public class NMDFXDatasetViewerController extends NLFXAppController {
             return;
         }
 
-        this.residentActions.keySet().removeIf(key -> {
-            if (key != this) {
-                NLFXTimer.getInstance().removeAction(key);
-            }
-            return key != this;
-        });
+        // the panels are made anew
+        this.residentActions.keySet().forEach(key -> NLFXTimer.getInstance().removeAction(key == this ? null : key));
+        this.residentActions.keySet().removeIf(key -> key != this);
 
         this.samplesBox.getChildren().clear();
         NMDProjectData projectData = this.nmdProject.getProperty().getData();
@@ -171,6 +169,7 @@ public class NMDFXDatasetViewerController extends NLFXAppController {
 
             Label label = new Label("Sample Geometry #" + (index + 1) + "  " + projectSampleGeometry.getName());
             Button addButton = new Button("+");
+            addButton.setTooltip(new Tooltip("Add Random Geometries"));
             addButton.setOnAction(event -> {
                 this.addPanel(nmdProject.addRandomGeometry(projectSampleGeometry));
                 this.relayout();

@@ -11,7 +11,7 @@ import jalvazo.project.lammps.LMProject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -44,23 +44,10 @@ class LMFXForceFieldControllerTest {
     }
 
     static void onFX(Runnable runnable) throws Exception {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                runnable.run();
-            } catch (Throwable t) {
-                error[0] = t;
-            } finally {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(30, TimeUnit.SECONDS));
-        if (error[0] instanceof Error) {
-            throw (Error) error[0];
-        } else if (error[0] != null) {
-            throw new Exception(error[0]);
-        }
+        // the task's exception, an assertion's too, is thrown again by get
+        FutureTask<Void> task = new FutureTask<>(runnable, null);
+        Platform.runLater(task);
+        task.get(30, TimeUnit.SECONDS);
     }
 
     @BeforeEach
