@@ -1,5 +1,7 @@
 package jalvazo.com.jsme;
 
+import jalvazo.app.icon.web.WebEngineFactory;
+
 import java.net.URL;
 import java.util.function.Consumer;
 
@@ -29,10 +31,10 @@ public final class JSMEViewFactory {
 
     /**
      * Must be called on the FX thread; onReady (may be null) runs once the editor has loaded.
-     * A WebView's engine is its own, so the view uses the engine of a new WebView.
+     * A WebView's engine is its own, so the factory hands out a web view with its engine.
      */
     public JSMEView createView(Consumer<JSMEView> onReady) {
-        WebView webView = new WebView();
+        WebView webView = WebEngineFactory.getInstance().getWebView();
         WebEngine webEngine = webView.getEngine();
 
         JSMEView jsmeView = new JSMEView(webView);

@@ -3,10 +3,10 @@ package jalvazo.app.icon.web;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 
 /**
- * Creates web engines ahead of use, so that the first web view opens quickly (FX thread).
+ * Creates web views with their engines ahead of use, so that the first one opens quickly (FX thread).
  */
 public final class WebEngineFactory {
 
@@ -22,21 +22,21 @@ public final class WebEngineFactory {
         return instance;
     }
 
-    private final Deque<WebEngine> engines;
+    private final Deque<WebView> webViews;
 
     private WebEngineFactory() {
-        this.engines = new ArrayDeque<>();
+        this.webViews = new ArrayDeque<>();
     }
 
     public void touchAllWebEngines() {
-        while (this.engines.size() < NUM_ENGINES) {
-            this.engines.add(new WebEngine());
+        while (this.webViews.size() < NUM_ENGINES) {
+            this.webViews.add(new WebView());
         }
     }
 
-    /** A web engine made ahead (or a new one); must be called on the FX thread. */
-    public WebEngine getWebEngine() {
-        WebEngine engine = this.engines.poll();
-        return engine == null ? new WebEngine() : engine;
+    /** A web view made ahead, with its engine (or a new one); must be called on the FX thread. */
+    public WebView getWebView() {
+        WebView webView = this.webViews.poll();
+        return webView == null ? new WebView() : webView;
     }
 }
