@@ -143,7 +143,7 @@ public class UnixInquiryAcceptor extends InquiryAcceptor {
      * are not followed). It must be owned by the current user and have neither group nor others
      * write permission. Any error counts as rejection.
      */
-    private static boolean isOwnPipe(File pipeFile) {
+    public static boolean isOwnPipe(File pipeFile) {
         try {
             Path path = pipeFile.toPath();
             BasicFileAttributes attrs = Files.readAttributes(

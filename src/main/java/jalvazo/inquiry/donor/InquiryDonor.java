@@ -1,16 +1,11 @@
 package jalvazo.inquiry.donor;
 
 import jalvazo.com.env.Environments;
+import jalvazo.inquiry.acceptor.UnixInquiryAcceptor;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
-import java.nio.file.Files;
-import java.nio.file.LinkOption;
-import java.nio.file.Path;
-import java.nio.file.attribute.BasicFileAttributes;
-import java.nio.file.attribute.PosixFilePermission;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,7 +42,7 @@ public final class InquiryDonor {
         }
 
         File pipeFile = new File("/tmp", PIPE_NAME);
-        if (!isOwnPipe(pipeFile.toPath())) {
+        if (!UnixInquiryAcceptor.isOwnPipe(pipeFile)) {
             return;
         }
 
@@ -63,29 +58,6 @@ public final class InquiryDonor {
 
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * A special file such as a FIFO (links are not followed) owned by this user, writable by no one else.
-     */
-    private static boolean isOwnPipe(Path path) {
-        try {
-            if (!Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).isOther()) {
-                return false;
-            }
-
-            String userName = System.getProperty("user.name");
-            if (userName == null || !userName.equals(Files.getOwner(path, LinkOption.NOFOLLOW_LINKS).getName())) {
-                return false;
-            }
-
-            Set<PosixFilePermission> perms = Files.getPosixFilePermissions(path, LinkOption.NOFOLLOW_LINKS);
-            return !perms.contains(PosixFilePermission.GROUP_WRITE)
-                    && !perms.contains(PosixFilePermission.OTHERS_WRITE);
-
-        } catch (Exception e) {
-            return false;
         }
     }
 }
