@@ -221,10 +221,12 @@ public class Project {
         this.setProperty("server", name == null ? null : name.trim());
     }
 
-    /** The project folder on the server: the server's folder and this folder's name. */
+    /** The project folder on the server: the server's folder, then this folder's parent's name and its own. */
     public String getDirectoryPathForRemote() {
         SSHServer server = this.getRemoteSSHServer();
-        return server == null || server.getRemoteDirectory() == null ? null : server.getRemoteDirectory() + "/" + this.getName();
+        String parentName = this.directory.getAbsoluteFile().getParentFile().getName();
+        return server == null || server.getRemoteDirectory() == null ? null
+                : server.getRemoteDirectory() + "/" + parentName + "/" + this.getName();
     }
 
     /** Whether this project runs a job on its server. */
