@@ -10,7 +10,6 @@ import jalvazo.project.nnm.NNMProject;
 import jalvazo.project.nnp.NNPProject;
 import jalvazo.project.qe.QEProject;
 import jalvazo.project.slhmc.HMCProject;
-import jalvazo.run.RunningManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -229,9 +228,9 @@ public class Project {
                 : server.getRemoteDirectory() + "/" + parentName + "/" + this.getName();
     }
 
-    /** Whether this project runs a job on its server. */
+    /** Whether this project runs on a server, so that its files can come back once its job has ended. */
     public boolean canGoOffline() {
-        return this.getRemoteSSHServer() != null && RunningManager.getInstance().isRunning(this, this.getMode());
+        return this.getRemoteSSHServer() != null;
     }
 
     /** Remembers this project to have its files downloaded once its remote job ends. */

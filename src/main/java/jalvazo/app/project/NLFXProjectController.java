@@ -310,7 +310,7 @@ public class NLFXProjectController extends NLFXAppController {
         return text.toString();
     }
 
-    /** Writes the current mode's input and starts its engine; an alert tells when it cannot. */
+    /** Writes the current mode's input and starts its engine; an alert tells when it cannot; a remote run goes offline. */
     public void runCalculation() {
         RunningNode node = null;
         try {
@@ -323,6 +323,10 @@ public class NLFXProjectController extends NLFXAppController {
             String message = RunningManager.getInstance().getErrorMessage();
             this.showAlert(AlertType.ERROR, "Cannot run the calculation of " + this.project.getMode() + "." +
                     (message == null ? "" : System.lineSeparator() + message));
+
+        } else if (this.project.canGoOffline()) {
+            // a remote job's files come back by themselves once it ends
+            this.project.goOffline();
         }
     }
 
