@@ -140,11 +140,6 @@ public class Cell {
         this.changed();
     }
 
-    public void removeAllAtoms() {
-        this.atoms.clear();
-        this.changed();
-    }
-
     /** The distinct elements in order of first appearance. */
     public String[] getElements() {
         Set<String> elements = new LinkedHashSet<>();

@@ -30,10 +30,6 @@ public final class FiloideFactory {
         this.phantomFilter = null;
     }
 
-    public FilenameFilter getLogfileFilter() {
-        return this.logfileFilter;
-    }
-
     public void setLogfileFilter(FilenameFilter filter) {
         this.logfileFilter = filter;
     }
