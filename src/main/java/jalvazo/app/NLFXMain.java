@@ -202,5 +202,7 @@ public final class NLFXMain extends Application {
     public static void main(String[] args) {
         PropertyConfigurator.configure(NLFXMain.class.getResource("log4j.properties"));
         launch(args);
+        // The window has closed: threads still waiting (the inquiry pipe's) end here, and Life's callbacks run.
+        System.exit(0);
     }
 }

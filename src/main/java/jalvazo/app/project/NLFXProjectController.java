@@ -89,6 +89,8 @@ public class NLFXProjectController extends NLFXAppController {
 
     private volatile AppMode appMode = AppMode.NORMAL;
 
+    private ProjectMode shownMode;
+
     private QEInputEditor qeEditor;
 
     private NLFXResultExplorer resultExplorer;
@@ -186,9 +188,14 @@ public class NLFXProjectController extends NLFXAppController {
         return this.title;
     }
 
-    /** Hides the menu entries that ViewerActions hides for this project, and refreshes the editor. */
+    /** Hides the menu entries that ViewerActions hides for this project, and refreshes the editor and its mode. */
     public void refreshMenus() {
         NLFXMainController.runOnFX(() -> {
+            if (this.project.getMode() != this.shownMode) {
+                // the mode was changed from outside this tab (TabsOperator)
+                this.changeMode(this.project.getMode());
+            }
+
             this.menuItems.forEach((name, item) -> item.setVisible(!ViewerActions.isMenuHidden(this.project, name)));
             this.menuItems.get(ViewerActions.GRAND_PROJECT).setDisable(NMDProject.findGrandProject(this.project) == null);
             if (this.qeEditor != null) {
@@ -231,6 +238,7 @@ public class NLFXProjectController extends NLFXAppController {
         this.qeEditor = null;
 
         ProjectMode mode = this.project.getMode();
+        this.shownMode = mode;
         Region editor = null;
         if (mode == ProjectMode.QuantumESPRESSO) {
             this.qeEditor = new QEInputEditor(this.project);

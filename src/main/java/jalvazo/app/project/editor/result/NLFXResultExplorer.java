@@ -8,9 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -51,7 +52,8 @@ public class NLFXResultExplorer {
             @Override
             protected void updateItem(File file, boolean empty) {
                 super.updateItem(file, empty);
-                this.setText(empty || file == null ? null : file.getName());
+                File directory = project.getSubProject().getDirectory();
+                this.setText(empty || file == null ? null : directory.toPath().relativize(file.toPath()).toString());
             }
         });
         this.listView.getSelectionModel().selectedItemProperty().addListener((o, oldFile, file) -> this.showText(file));
@@ -88,16 +90,20 @@ public class NLFXResultExplorer {
         return new ArrayList<>(this.listView.getItems());
     }
 
-    /** Lists the files of the sub-project's folder again. */
+    /** Lists the files of the sub-project's folder and its sub-folders again. */
     public void refresh() {
         SubProject subProject = this.project.getSubProject();
         File directory = subProject == null ? null : subProject.getDirectory();
-        File[] files = directory == null ? null : directory.listFiles(File::isFile);
-        if (files != null) {
-            Arrays.sort(files);
+        List<File> files = new ArrayList<>();
+        if (directory != null && directory.isDirectory()) {
+            try (Stream<Path> paths = Files.walk(directory.toPath())) {
+                paths.filter(Files::isRegularFile).sorted().forEach(path -> files.add(path.toFile()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
-        this.listView.getItems().setAll(files == null ? new File[0] : files);
+        this.listView.getItems().setAll(files);
     }
 
     private void showText(File file) {
