@@ -91,6 +91,8 @@ public class NLFXProjectController extends NLFXAppController {
 
     private ProjectMode shownMode;
 
+    private Label stateLabel;
+
     private QEInputEditor qeEditor;
 
     private NLFXResultExplorer resultExplorer;
@@ -201,6 +203,10 @@ public class NLFXProjectController extends NLFXAppController {
             if (this.qeEditor != null) {
                 this.qeEditor.refresh();
             }
+
+            if (this.stateLabel != null) {
+                this.stateLabel.setText(this.filesState());
+            }
         });
     }
 
@@ -236,6 +242,7 @@ public class NLFXProjectController extends NLFXAppController {
     private void showEditor() {
         this.resultExplorer = null;
         this.qeEditor = null;
+        this.stateLabel = null;
 
         ProjectMode mode = this.project.getMode();
         this.shownMode = mode;
@@ -259,9 +266,9 @@ public class NLFXProjectController extends NLFXAppController {
             editor = textArea(input == null ? "" : input.toText());
 
         } else {
-            Label label = new Label(this.filesState());
-            label.setAlignment(Pos.TOP_LEFT);
-            editor = label;
+            this.stateLabel = new Label(this.filesState());
+            this.stateLabel.setAlignment(Pos.TOP_LEFT);
+            editor = this.stateLabel;
         }
 
         editor.setPadding(new Insets(6.0));
