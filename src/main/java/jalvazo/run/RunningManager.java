@@ -69,7 +69,8 @@ public final class RunningManager {
             return false;
         }
 
-        return jobManager.isRunning(remotePath + "/" + project.getSubProject(mode).getDirectory().getName());
+        // the server holds one run of the project at a time, in its remote folder
+        return jobManager.isRunning(remotePath);
     }
 
     /** Why the latest runCalculation did not start, or null. */
@@ -133,12 +134,16 @@ public final class RunningManager {
         return new RunningNode(project, mode, builder.start(), null, null);
     }
 
-    /** Unpacks the engine (and mpirun) from the projects folder's archives on the server, sends the folder, starts the job. */
+    /**
+     * Unpacks the engine (and mpirun) from the projects folder's archives on the server, empties the project's remote
+     * folder, sends the sub-project's files directly into it and starts the job there.
+     */
     private RunningNode runRemotely(Project project, ProjectMode mode, SubProject subProject, SSHServer server)
             throws IOException {
         String remotePath = project.getDirectoryPathForRemote();
         SSHJobManager<?> jobManager = server.getSSHJobManager();
-        String root = remotePath == null || jobManager == null ? null : server.execute("mkdir -p "
+        String root = remotePath == null || jobManager == null ? null : server.execute("rm -rf " + SubProject.quote(remotePath)
+                + " && mkdir -p "
                 + SubProject.quote(server.getRemoteDirectory() + "/" + NANOBIN + "/bin") + " && cd "
                 + SubProject.quote(server.getRemoteDirectory() + "/" + NANOBIN) + " && pwd");
         if (root == null || root.trim().isEmpty()) {
@@ -152,17 +157,21 @@ public final class RunningManager {
         }
 
         boolean mpi = prepareRemotely(server, root, "mpi/bin/mpirun", "mpi.tgz", "tar xzf mpi.tgz");
-        String remoteDirectory = remotePath + "/" + subProject.getDirectory().getName();
-        if (!server.upload(subProject.getDirectory(), remoteDirectory)) {
+        String driver = exe.equals("lammps_m3gnet") ? "m3gnet" : exe.equals("lammps_oc20") ? "oc20driver" : null;
+        if (driver != null && !prepareRemotely(server, root, driver, driver + ".tgz", "tar xzf " + driver + ".tgz")) {
+            throw new IOException(driver + " cannot be sent to the server " + server.getName() + ".");
+        }
+
+        if (!server.upload(subProject.getDirectory(), remotePath)) {
             throw new IOException("the files cannot be sent to the server " + server.getName() + ".");
         }
 
         String launcher = mpi ? SubProject.quote(root + "/mpi/bin/mpirun") + " -np 1 " : "";
-        if (jobManager.startJob(remoteDirectory, subProject.getCommand(launcher + SubProject.quote(root + "/bin/" + exe))) == null) {
+        if (jobManager.startJob(remotePath, subProject.getCommand(launcher + SubProject.quote(root + "/bin/" + exe))) == null) {
             throw new IOException("the job cannot be started on the server " + server.getName() + ".");
         }
 
-        return new RunningNode(project, mode, null, server, remoteDirectory);
+        return new RunningNode(project, mode, null, server, remotePath);
     }
 
     private static boolean prepareRemotely(SSHServer server, String root, String target, String archive, String unpack) {

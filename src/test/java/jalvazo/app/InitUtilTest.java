@@ -2,17 +2,26 @@ package jalvazo.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.com.path.LMPath;
 import jalvazo.com.path.NMDPath;
 import jalvazo.com.path.PythonPath;
 import jalvazo.com.path.QEPath;
+import jalvazo.com.ssh.LoopbackHost;
+import jalvazo.com.ssh.SSHServer;
+import jalvazo.project.Project;
+import jalvazo.project.ProjectMode;
+import jalvazo.run.RunningManager;
 
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,8 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class InitUtilTest {
-
-    private static final String OWN_TEXT = "#!/bin/sh\n# made by InitUtilTest\n";
 
     @TempDir
     Path projects;
@@ -65,52 +72,41 @@ class InitUtilTest {
     }
 
     @Test
-    void binariesAreCopiedAndZippedAndMpiTarred() throws Exception {
-        File pwx = new File("exec.LINUX/qe_parallel/pw.x");
-        File mpirun = new File("exec.LINUX/mpi/bin/mpirun");
-        boolean ownPwx = makeIfAbsent(pwx);
-        boolean ownMpirun = makeIfAbsent(mpirun);
-        try {
-            InitUtilLinuxBinaries.prepareLinuxBinaries();
+    void binariesAreCopiedAndZippedAndDriversTarredForARemoteRun() throws Exception {
+        InitUtilLinuxBinaries.prepareLinuxBinaries();
 
-            File rootDir = this.projects.resolve(".nanobin2.7").toFile();
-            File zipFile = new File(rootDir, "bin/pw.x.gz");
-            File tarFile = new File(rootDir, "mpi.tgz");
-            long end = System.currentTimeMillis() + 20000L;
-            while (!(zipFile.isFile() && tarFile.isFile() && !new File(rootDir, "mpi").exists())
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(100L);
+        File rootDir = this.projects.resolve(".nanobin2.7").toFile();
+        Predicate<String> made = name -> new File(rootDir, name + (name.startsWith("bin/") ? ".gz" : ".tgz")).isFile()
+                && !new File(rootDir, name).exists();
+        List<String> names = List.of("bin/pw.x", "bin/lammps", "bin/lammps_m3gnet", "mpi", "m3gnet", "oc20driver");
+        long end = System.currentTimeMillis() + 20000L;
+        while (!names.stream().allMatch(made) && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
+
+        assertTrue(names.stream().allMatch(made));
+        Process tar = new ProcessBuilder("tar", "tzf", new File(rootDir, "mpi.tgz").getPath()).start();
+        String list = new String(tar.getInputStream().readAllBytes());
+        assertTrue(list.contains("mpi/bin/mpirun"), list);
+
+        // A run on the server replaces the files of the run before, directly in the project's remote folder.
+        SSHServer server = LoopbackHost.server();
+        Project project = new Project(this.projects.resolve("remote").toFile());
+        project.setRemoteSSHServer(LoopbackHost.NAME);
+        project.setMode(ProjectMode.LAMMPS);
+        String remote = project.getDirectoryPathForRemote();
+        for (String style : new String[] { "lj/cut 5.0", "m3gnet" }) {
+            server.execute("mkdir -p " + remote + " && touch " + remote + "/stale");
+            project.getLMProject().getInput().setText("read_data lammps.data\npair_style " + style + "\nrun 10");
+            assertNotNull(RunningManager.getInstance().runCalculation(project), RunningManager.getInstance().getErrorMessage());
+            for (int i = 0; i < 100 && RunningManager.getInstance().getNode(project) != null; i++) {
+                Thread.sleep(500L);
             }
-
-            assertTrue(zipFile.isFile());
-            assertFalse(new File(rootDir, "bin/pw.x").exists());
-            Process tar = new ProcessBuilder("tar", "tzf", tarFile.getPath()).start();
-            String list = new String(tar.getInputStream().readAllBytes());
-            assertTrue(list.contains("mpi/bin/mpirun"), list);
-        } finally {
-            removeIfOwn(pwx, ownPwx);
-            removeIfOwn(mpirun, ownMpirun);
-        }
-    }
-
-    private static boolean makeIfAbsent(File file) throws Exception {
-        if (file.exists()) {
-            return false;
         }
 
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), OWN_TEXT);
-        return true;
-    }
-
-    /**
-     * Removes the file made by the test (if still its own) and the folders left empty by that.
-     */
-    private static void removeIfOwn(File file, boolean own) throws Exception {
-        own = own && file.isFile() && OWN_TEXT.equals(Files.readString(file.toPath()));
-        for (File f = file; own && !f.getName().equals("exec.LINUX"); f = f.getParentFile()) {
-            f.delete();
-        }
+        assertNull(server.execute("ls " + remote + "/stale"));
+        assertTrue(server.execute("cat " + remote + "/log.lammps").contains("lammps_m3gnet with"));
+        assertNotNull(server.execute("ls " + remote + "/../../.nanobin2.7/m3gnet/README"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jalvazo.app.explorer.NLFXExplorer;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.project.Project;
 import jalvazo.project.grand.neuralmd.NMDProject;
@@ -16,6 +17,7 @@ import java.io.File;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TreeView;
 import javafx.stage.Modality;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,9 +37,16 @@ class NLFXMainControllerTest {
         TabPane tabPane = FXTestSupport.tabPaneOf(main);
         File file = FXTestSupport.newXYZ("open");
 
-        main.showFile(file.getPath());
-        NLFXMainController.runOnFX(() -> tabPane.getSelectionModel().clearSelection());
-        main.showFile(file.getPath());
+        // a plain file is no usable projects folder: the explorer is empty and files still open
+        String projects = System.setProperty("jalvazo.projects", file.getPath());
+        try {
+            assertEquals(0, NLFXMainController.callOnFX(() -> ((TreeView<?>) new NLFXExplorer(main).getNode()).getExpandedItemCount()));
+            main.showFile(file.getPath());
+            NLFXMainController.runOnFX(() -> tabPane.getSelectionModel().clearSelection());
+            main.showFile(file.getPath());
+        } finally {
+            System.setProperty("jalvazo.projects", projects);
+        }
 
         assertEquals(1, NLFXMainController.callOnFX(() -> tabPane.getTabs().size()));
         Object controller = NLFXMainController.callOnFX(() -> tabPane.getSelectionModel().getSelectedItem().getUserData());

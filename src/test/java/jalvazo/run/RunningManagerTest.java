@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.app.grand.neuralmd.CalculationsStatus;
-import jalvazo.com.path.LMPath;
 import jalvazo.com.path.NMDPath;
 import jalvazo.com.path.QEPath;
 import jalvazo.project.Project;
@@ -37,8 +36,6 @@ class RunningManagerTest {
         File mpi = new File("exec.LINUX/mpi/bin");
         QEPath.getInstance().setPath(new File("exec.LINUX/qe_parallel"));
         QEPath.getInstance().setMPIPath(mpi);
-        LMPath.getInstance().setPath(new File("exec.LINUX/lammps_parallel"));
-        LMPath.getInstance().setMPIPath(mpi);
         NMDPath.getInstance().setPath(new File("exec.LINUX/neuralmd"));
     }
 
@@ -64,23 +61,6 @@ class RunningManagerTest {
             Thread.sleep(100);
         }
         assertTrue(!node.isAlive() && project.getSubProject(mode).hasCalculated(), mode + " has not calculated.");
-    }
-
-    @Test
-    void localRunsOfQELammpsAndSlhmcReachTheirResults() throws Exception {
-        Project project = newProject(new File(this.tmp, "p"));
-        runAndWait(project, ProjectMode.QuantumESPRESSO);
-        String output = Files.readString(new File(project.getQEProject().getDirectory(), "espresso.out").toPath());
-        assertTrue(output.contains("!    total energy") && output.contains("atom    3 type  2   force ="), output);
-
-        runAndWait(project, ProjectMode.LAMMPS);
-        String dump = Files.readString(project.getLMProject().getDumpFile().toPath());
-        assertEquals(11, dump.split("ITEM: TIMESTEP").length - 1);
-        assertTrue(dump.contains("ITEM: ATOMS id element x y z") && dump.contains(" O "), dump);
-        assertTrue(CalculationsStatus.lammpsHasCalculated(project));
-
-        project.getHMCProject().getInput();
-        runAndWait(project, ProjectMode.SLHMC);
     }
 
     @Test

@@ -33,8 +33,12 @@ public class NLFXExplorer {
 
         this.controller = controller;
 
-        FileItem root = new FileItem(new File(Environments.getProjectsPath()));
-        root.setExpanded(true);
+        // without a usable projects folder the tree is empty
+        String path = Environments.getProjectsPath();
+        FileItem root = path == null ? null : new FileItem(new File(path));
+        if (root != null) {
+            root.setExpanded(true);
+        }
 
         this.treeView = new TreeView<>(root);
         this.treeView.getStyleClass().add("explorer");

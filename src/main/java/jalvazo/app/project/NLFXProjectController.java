@@ -16,7 +16,6 @@ import jalvazo.com.ssh.SSHServer;
 import jalvazo.com.ssh.SSHServerFactory;
 import jalvazo.com.str.SmartFromatter;
 import jalvazo.input.lammps.LMInput;
-import jalvazo.input.slhmc.HMCInput;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.SubProject;
@@ -57,6 +56,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -94,6 +94,8 @@ public class NLFXProjectController extends NLFXAppController {
     private Label stateLabel;
 
     private QEInputEditor qeEditor;
+
+    private LMFXForceFieldController forceField;
 
     private NLFXResultExplorer resultExplorer;
 
@@ -204,6 +206,10 @@ public class NLFXProjectController extends NLFXAppController {
                 this.qeEditor.refresh();
             }
 
+            if (this.resultExplorer != null) {
+                this.resultExplorer.refresh();
+            }
+
             if (this.stateLabel != null) {
                 this.stateLabel.setText(this.filesState());
             }
@@ -242,6 +248,7 @@ public class NLFXProjectController extends NLFXAppController {
     private void showEditor() {
         this.resultExplorer = null;
         this.qeEditor = null;
+        this.forceField = null;
         this.stateLabel = null;
 
         ProjectMode mode = this.project.getMode();
@@ -254,16 +261,22 @@ public class NLFXProjectController extends NLFXAppController {
         } else if (mode == ProjectMode.LAMMPS) {
             LMProject lmProject = this.project.getLMProject();
             VBox box = new VBox(6.0, lammpsTextArea(lmProject == null ? null : lmProject.getInput()));
-            Node forceField = new LMFXForceFieldController(this.mainController, lmProject).getNode();
-            if (forceField != null) {
-                box.getChildren().add(forceField);
+            this.forceField = new LMFXForceFieldController(this.mainController, lmProject);
+            if (this.forceField.getNode() != null) {
+                box.getChildren().add(this.forceField.getNode());
             }
             editor = box;
 
         } else if (mode == ProjectMode.SLHMC) {
             HMCProject hmcProject = this.project.getHMCProject();
-            HMCInput input = hmcProject == null ? null : hmcProject.getInput();
-            editor = textArea(input == null ? "" : input.toText());
+            TextArea textArea = textArea(hmcProject.getInput().toText());
+            TextField valueField = new TextField();
+            valueField.setPromptText("name = value");
+            valueField.setOnAction(event -> {
+                textArea.setText(hmcProject.setValue(valueField.getText()).toText());
+                valueField.clear();
+            });
+            editor = new VBox(6.0, textArea, valueField);
 
         } else {
             this.stateLabel = new Label(this.filesState());
@@ -329,6 +342,11 @@ public class NLFXProjectController extends NLFXAppController {
     public void runCalculation() {
         RunningNode node = null;
         try {
+            if (this.forceField != null && this.forceField.getNode() != null) {
+                // pair_coeff lists the cell's elements of now
+                this.forceField.modifyPairStyle();
+            }
+
             node = RunningManager.getInstance().runCalculation(this.project);
         } catch (Exception e) {
             e.printStackTrace();
@@ -484,7 +502,7 @@ public class NLFXProjectController extends NLFXAppController {
 
         Thread thread = new Thread(() -> {
             boolean downloaded = server != null &&
-                    server.downloadAll(this.project.getDirectoryPathForRemote(), this.project.getDirectory());
+                    server.downloadAll(this.project.getDirectoryPathForRemote(), this.project.getSubProject().getDirectory());
 
             Platform.runLater(() -> {
                 if (this.resultExplorer != null) {

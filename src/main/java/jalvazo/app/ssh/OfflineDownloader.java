@@ -81,7 +81,7 @@ public final class OfflineDownloader {
             return;
         }
 
-        if (server.downloadAll(remotePath, project.getDirectory())) {
+        if (server.downloadAll(remotePath, project.getSubProject().getDirectory())) {
             System.out.println("downloaded the offline project " + project.getDirectory());
             project.goOnline();
         }

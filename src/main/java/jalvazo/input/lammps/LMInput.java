@@ -81,10 +81,11 @@ public class LMInput {
         }
     }
 
-    /** Replaces all the commands by the lines of the text (blank lines and comments dropped). */
+    /** Replaces all the commands by the lines of the text (blank lines and comments dropped): a reload, so the refreshed callbacks run too. */
     public void setText(String text) {
         this.parse(text);
         this.changed();
+        this.onRefreshedList.forEach(onRefreshed -> onRefreshed.accept(this));
     }
 
     private synchronized void parse(String text) {

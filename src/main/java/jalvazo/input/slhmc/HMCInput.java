@@ -50,10 +50,15 @@ public class HMCInput {
                     continue;
                 }
 
-                HMCCommand command = new HMCCommand(trimmed);
-                this.namelist.setValue(command.getKey(), command.getValue());
+                try {
+                    HMCCommand command = new HMCCommand(trimmed);
+                    this.namelist.setValue(command.getKey(), command.getValue());
+                } catch (IllegalArgumentException e) {
+                    // only this line is dropped
+                    e.printStackTrace();
+                }
             }
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

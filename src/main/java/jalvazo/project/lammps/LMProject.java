@@ -3,6 +3,7 @@ package jalvazo.project.lammps;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.path.BinaryPath;
 import jalvazo.com.path.LMPath;
+import jalvazo.com.path.PythonPath;
 import jalvazo.input.lammps.LMCommand;
 import jalvazo.input.lammps.LMInput;
 import jalvazo.project.Project;
@@ -149,14 +150,25 @@ public class LMProject extends SubProject {
         return LMPath.getInstance();
     }
 
-    @Override
-    public String getEngineName() {
-        return "lammps";
+    /** The Python environment of the input's pair_style: m3gnet (m3gnet or m3gnet/...), oc20, or null. */
+    public String getPythonEnvironment() {
+        LMCommand pairStyle = this.input.getCommand("pair_style");
+        String style = pairStyle == null ? "" : pairStyle.getValue();
+        return style.equals("m3gnet") || style.startsWith("m3gnet/") ? "m3gnet" : style.equals("oc20") ? "oc20" : null;
     }
 
     @Override
+    public String getEngineName() {
+        String env = this.getPythonEnvironment();
+        return env == null ? "lammps" : "lammps_" + env;
+    }
+
+    /** The environment's Python folder, if set, comes first on the PATH. */
+    @Override
     public String getCommand(String engine) {
-        return engine + " -in " + INPUT_NAME + " -log " + LOG_NAME + " > lammps.out 2>&1";
+        String env = this.getPythonEnvironment();
+        String python = env == null ? null : PythonPath.getInstance(env).getPath();
+        return (python == null ? "" : "PATH=" + quote(python) + ":\"$PATH\" ") + engine + " -in " + INPUT_NAME + " -log " + LOG_NAME + " > lammps.out 2>&1";
     }
 
     @Override

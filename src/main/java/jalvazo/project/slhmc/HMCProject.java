@@ -31,13 +31,17 @@ public class HMCProject extends SubProject {
         return "slhmc_dat" + (ext == null ? "" : ext);
     }
 
-    /** The input, read from its file, corrected and saved back. */
+    /** The input as its file holds it now, corrected and saved back. */
     public synchronized HMCInput getInput() {
-        if (this.input == null) {
-            this.input = new HMCInput(new File(this.getDirectory(), INPUT_NAME));
-            this.correctAndSave();
-        }
+        this.input = new HMCInput(new File(this.getDirectory(), INPUT_NAME));
+        this.correctAndSave();
+        return this.input;
+    }
 
+    /** Sets "name = value" in the input as it is now; the input is corrected and saved. */
+    public synchronized HMCInput setValue(String line) {
+        this.getInput().getNamelist().setValue(line);
+        this.correctAndSave();
         return this.input;
     }
 

@@ -26,7 +26,7 @@ class OfflineDownloaderTest {
         Project project = new Project(new File(this.local, "offline" + System.nanoTime()));
         project.setRemoteSSHServer(LoopbackHost.NAME);
         String remote = project.getDirectoryPathForRemote();
-        assertTrue(server.getSSHJobManager().startJob(remote + "/qe", "sleep 3; echo energy > pw.out") != null);
+        assertTrue(server.getSSHJobManager().startJob(remote, "sleep 3; echo energy > pw.out") != null);
         project.goOffline();
 
         OfflineDownloader downloader = OfflineDownloader.getInstance(null);

@@ -20,7 +20,7 @@ class HMCProjectTest {
     void theInputIsCorrectedWithDefaultsAndSavedSorted() throws Exception {
         Project project = new Project(this.tmp);
         File file = new File(project.getHMCProject().getDirectory(), "slhmc");
-        Files.writeString(file.toPath(), "# my run\ntemperature 500\n\naprioriNPH 1\n");
+        Files.writeString(file.toPath(), "# my run\ntemperature 500\n=\n\naprioriNPH 1\n");
 
         project.getHMCProject().getInput();
 

@@ -177,7 +177,7 @@ public class GeometriesGenerator {
         }
     }
 
-    /** The local copy of the file, fetched from the project's server (same path below the project folder) when remote. */
+    /** The local copy of the file, fetched from the project's server (same path below its sub-project folder) when remote. */
     private File trackFile(Project project, File file) {
         SSHServer sshServer = project.getRemoteSSHServer();
         String parent = sshServer == null ? null : project.getDirectoryPathForRemote();
@@ -187,7 +187,7 @@ public class GeometriesGenerator {
 
         Path relative = project.getDirectory().toPath().relativize(file.getAbsoluteFile().getParentFile().toPath());
         TrackedFile fileTracked = new TrackedFile(file);
-        fileTracked.setParentForRemote(parent + "/" + relative.toString().replace(File.separatorChar, '/'));
+        fileTracked.setParentForRemote(parent + relative.toString().replace(File.separatorChar, '/').replaceFirst("^[^/]*", ""));
         Filoide filoide = FiloideFactory.getInstance().getFiloide(fileTracked, sshServer);
         File file0 = filoide == null ? null : filoide.getFile();
         return file0 == null ? file : file0;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalvazo.atoms.model.Cell;
+import jalvazo.com.ssh.LoopbackHost;
+import jalvazo.project.Project;
 import jalvazo.project.grand.neuralmd.NMDProject;
 import jalvazo.project.grand.neuralmd.NMDProjectRandomGeometry;
 import jalvazo.project.grand.neuralmd.RandomGeometryMethod;
@@ -85,7 +87,13 @@ class GeometriesGeneratorTest {
                     .append("-5 15\n0 20\n0 20\nITEM: ATOMS id element x y z\n1 O 0 0 0\n2 H ").append(frame).append(" 1 0\n");
         }
 
-        Files.writeString(this.geometry.getProject().getLMProject().getDumpFile().toPath(), dump);
+        // the dump is on the server alone, in the project's remote folder
+        Project project = this.geometry.getProject();
+        File dumpFile = project.getLMProject().getDumpFile();
+        Files.writeString(dumpFile.toPath(), dump);
+        project.setRemoteSSHServer(LoopbackHost.NAME);
+        assertTrue(LoopbackHost.server().upload(dumpFile, project.getDirectoryPathForRemote() + "/" + dumpFile.getName()));
+        assertTrue(dumpFile.delete());
         assertEquals(List.of(7.0, 10.0, 14.0), this.lastXs(this.generate(3, RandomGeometryMethod.MD_TRAJECTORY, true)));
     }
 

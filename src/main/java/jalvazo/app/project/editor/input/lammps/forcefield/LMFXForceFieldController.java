@@ -131,6 +131,15 @@ public class LMFXForceFieldController {
         }
     }
 
+    /** Writes the chosen force field's pair_style and pair_coeff again, for the cell's elements of now. */
+    public void modifyPairStyle() {
+        if (this.m3gRadio.isSelected()) {
+            this.m3gSetupper.modifyPairStyle();
+        } else if (this.ocRadio.isSelected()) {
+            this.ocSetupper.modifyPairStyle();
+        }
+    }
+
     private void chooseForceField(ForceFieldSetupper setupper, ComboBox<String> combo) {
         String value = combo.getValue();
         if ((value == null || value.trim().isEmpty()) && !combo.getItems().isEmpty()) {

@@ -73,6 +73,10 @@ class LMFXForceFieldControllerTest {
         onFX(() -> this.project.refreshSubProject(this.lmProject));
     }
 
+    private void typeIn(String pairStyle, String pairCoeff) throws Exception {
+        onFX(() -> this.lmProject.getInput().setText(pairStyle + "\n" + pairCoeff));
+    }
+
     private RadioButton radio(String id) {
         return (RadioButton) this.node.lookup("#" + id);
     }
@@ -102,12 +106,13 @@ class LMFXForceFieldControllerTest {
     }
 
     @Test
-    void reloadedPairStyleSetsTheControlsWithoutRewriting() throws Exception {
+    void typedOrReloadedPairStyleSetsTheControlsWithoutRewriting() throws Exception {
         onFX(() -> radio("m3gRadio").fire());
 
-        this.reloadWith("pair_style m3gnet/d3", "pair_coeff * * MP-2021.2.8-EFS Si O");
+        this.typeIn("pair_style m3gnet/d3", "pair_coeff * * M3GNet-MP-2021.2.8-PES Si O");
         assertTrue(radio("m3gRadio").isSelected());
         assertTrue(d3().isSelected());
+        assertEquals("M3GNet-MP-2021.2.8-PES", ((ComboBox<?>) this.node.lookup("#m3gCombo")).getValue());
 
         // Leaving M3GNet by a reload keeps the reloaded commands in the input.
         this.reloadWith("pair_style oc20", "pair_coeff * * EquiformerV2 Si O");
@@ -123,7 +128,7 @@ class LMFXForceFieldControllerTest {
         assertTrue(radio("m3gRadio").isSelected());
         assertFalse(d3().isSelected());
 
-        this.reloadWith("pair_style m3gnetx", "pair_coeff * * MP-2021.2.8-EFS Si O");
+        this.typeIn("pair_style m3gnetx", "pair_coeff * * MP-2021.2.8-EFS Si O");
         assertFalse(radio("m3gRadio").isSelected());
         assertFalse(radio("ocRadio").isSelected());
         assertEquals("m3gnetx", this.lmProject.getInput().getCommand("pair_style").getValue());
