@@ -134,14 +134,12 @@ public final class RunningManager {
         return new RunningNode(project, mode, builder.start(), null, null);
     }
 
-    /**
-     * Unpacks the engine (and mpirun) from the projects folder's archives on the server, empties the project's remote
-     * folder, sends the sub-project's files directly into it and starts the job there.
-     */
+    /** Unpacks the engine (mpirun, a driver) from the projects folder's archives on the server, sends the files, starts the job. */
     private RunningNode runRemotely(Project project, ProjectMode mode, SubProject subProject, SSHServer server)
             throws IOException {
         String remotePath = project.getDirectoryPathForRemote();
         SSHJobManager<?> jobManager = server.getSSHJobManager();
+        // a new run replaces the files of the project's remote folder
         String root = remotePath == null || jobManager == null ? null : server.execute("rm -rf " + SubProject.quote(remotePath)
                 + " && mkdir -p "
                 + SubProject.quote(server.getRemoteDirectory() + "/" + NANOBIN + "/bin") + " && cd "

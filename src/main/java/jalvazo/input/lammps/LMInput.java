@@ -81,7 +81,7 @@ public class LMInput {
         }
     }
 
-    /** Replaces all the commands by the lines of the text (blank lines and comments dropped): a reload, so the refreshed callbacks run too. */
+    /** Replaces all the commands by the lines of the text (blank lines and comments dropped), as a reload does. */
     public void setText(String text) {
         this.parse(text);
         this.changed();

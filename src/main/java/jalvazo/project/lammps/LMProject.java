@@ -168,7 +168,8 @@ public class LMProject extends SubProject {
     public String getCommand(String engine) {
         String env = this.getPythonEnvironment();
         String python = env == null ? null : PythonPath.getInstance(env).getPath();
-        return (python == null ? "" : "PATH=" + quote(python) + ":\"$PATH\" ") + engine + " -in " + INPUT_NAME + " -log " + LOG_NAME + " > lammps.out 2>&1";
+        return (python == null ? "" : "PATH=" + quote(python) + ":\"$PATH\" ") + engine + " -in " + INPUT_NAME + " -log "
+                + LOG_NAME + " > lammps.out 2>&1";
     }
 
     @Override
