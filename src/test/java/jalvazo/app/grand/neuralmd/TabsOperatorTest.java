@@ -21,11 +21,13 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 class TabsOperatorTest {
 
-    @TempDir
+    // the viewer's timer actions outlive the test
+    @TempDir(cleanup = CleanupMode.NEVER)
     File dir;
 
     NLFXMainController main;

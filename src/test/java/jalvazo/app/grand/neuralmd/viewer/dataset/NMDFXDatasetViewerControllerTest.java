@@ -22,11 +22,13 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TitledPane;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 class NMDFXDatasetViewerControllerTest {
 
-    @TempDir
+    // the viewer's timer actions outlive the test
+    @TempDir(cleanup = CleanupMode.NEVER)
     File dir;
 
     NMDProject nmd;
