@@ -1,7 +1,6 @@
 package jalvazo.app.project.editor.input.lammps.forcefield;
 
 import jalvazo.app.NLFXMainController;
-import jalvazo.input.lammps.LMCommand;
 import jalvazo.input.lammps.LMInput;
 import jalvazo.project.lammps.LMProject;
 
@@ -114,17 +113,12 @@ public class LMFXForceFieldController {
         this.ocRadio.setOnAction(event -> this.chooseForceField(this.ocSetupper, this.ocCombo));
     }
 
-    /**
-     * Selects the force field of the input's pair_style: m3gnet or m3gnet/..., or oc20; none for
-     * any other style.
-     */
+    /** Selects the force field of the input's pair_style (the project's Python environment); none for any other style. */
     private void selectForceField() {
-        LMCommand cmdPairStyle = this.input == null ? null : this.input.getCommand("pair_style");
-        String valPairStyle = cmdPairStyle == null ? null : cmdPairStyle.getValue();
-
-        if (valPairStyle != null && (valPairStyle.equals("m3gnet") || valPairStyle.startsWith("m3gnet/"))) {
+        String env = this.lmProject == null ? null : this.lmProject.getPythonEnvironment();
+        if ("m3gnet".equals(env)) {
             this.fieldGroup.selectToggle(this.m3gRadio);
-        } else if ("oc20".equals(valPairStyle)) {
+        } else if ("oc20".equals(env)) {
             this.fieldGroup.selectToggle(this.ocRadio);
         } else {
             this.fieldGroup.selectToggle(null);
