@@ -91,21 +91,22 @@ class InitUtilTest {
 
         // A run on the server replaces the files of the run before, directly in the project's remote folder.
         SSHServer server = LoopbackHost.server();
+        server.execute("rm -rf " + server.getRemoteDirectory()); // a new server folder, where M3GNet runs first
         Project project = new Project(this.projects.resolve("remote").toFile());
         project.setRemoteSSHServer(LoopbackHost.NAME);
         project.setMode(ProjectMode.LAMMPS);
         String remote = project.getDirectoryPathForRemote();
-        for (String style : new String[] { "lj/cut 5.0", "m3gnet" }) {
+        for (String style : new String[] { "m3gnet", "lj/cut 5.0" }) {
             server.execute("mkdir -p " + remote + " && touch " + remote + "/stale");
             project.getLMProject().getInput().setText("read_data lammps.data\npair_style " + style + "\nrun 10");
             assertNotNull(RunningManager.getInstance().runCalculation(project), RunningManager.getInstance().getErrorMessage());
             for (int i = 0; i < 100 && RunningManager.getInstance().getNode(project) != null; i++) {
                 Thread.sleep(500L);
             }
+            assertNull(server.execute("ls " + remote + "/stale"));
+            assertTrue(server.execute("head -1 " + remote + "/log.lammps").contains(style.equals("m3gnet") ? "lammps_m3gnet with /" : " lammps\n"));
         }
 
-        assertNull(server.execute("ls " + remote + "/stale"));
-        assertTrue(server.execute("cat " + remote + "/log.lammps").contains("lammps_m3gnet with"));
         assertNotNull(server.execute("ls " + remote + "/../../.nanobin2.7/m3gnet/README"));
     }
 
