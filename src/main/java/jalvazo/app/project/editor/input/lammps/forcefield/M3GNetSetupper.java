@@ -108,7 +108,14 @@ public class M3GNetSetupper extends ForceFieldSetupper {
             return;
         }
 
-        this.m3gCombo.setButtonCell(new M3GNetCell());
+        // The button cell shows the value, a name not in the list too.
+        this.m3gCombo.setButtonCell(new M3GNetCell() {
+            @Override
+            protected void updateItem(String value, boolean empty) {
+                String shown = M3GNetSetupper.this.m3gCombo.getValue();
+                super.updateItem(shown, shown == null);
+            }
+        });
         this.m3gCombo.setCellFactory(listView -> {
             return new M3GNetCell();
         });

@@ -16,8 +16,11 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleButton;
 
@@ -108,11 +111,16 @@ class LMFXForceFieldControllerTest {
     @Test
     void typedOrReloadedPairStyleSetsTheControlsWithoutRewriting() throws Exception {
         onFX(() -> radio("m3gRadio").fire());
+        onFX(() -> new Scene((Parent) this.node).getRoot().applyCss()); // the combo gets its skin
 
         this.typeIn("pair_style m3gnet/d3", "pair_coeff * * M3GNet-MP-2021.2.8-PES Si O");
         assertTrue(radio("m3gRadio").isSelected());
         assertTrue(d3().isSelected());
-        assertEquals("M3GNet-MP-2021.2.8-PES", ((ComboBox<?>) this.node.lookup("#m3gCombo")).getValue());
+        ComboBox<?> combo = (ComboBox<?>) this.node.lookup("#m3gCombo");
+        assertEquals("M3GNet-MP-2021.2.8-PES", combo.getValue());
+        // the button cell shows the typed name, not in the list
+        onFX(() -> ((Parent) this.node).layout());
+        assertEquals("M3GNet-MP-2021.2.8-PES", ((Label) combo.getButtonCell().lookup(".label")).getText());
 
         // Leaving M3GNet by a reload keeps the reloaded commands in the input.
         this.reloadWith("pair_style oc20", "pair_coeff * * EquiformerV2 Si O");
