@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jalvazo.app.FXTestSupport;
 import jalvazo.com.path.PythonPath;
 
 import java.nio.file.Path;
@@ -28,12 +29,7 @@ class PyFXPathDialogTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started
-        }
+        FXTestSupport.startFX();
     }
 
     @BeforeEach

@@ -1224,7 +1224,8 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         alertMessage.show();
 
-        GeometriesGenerator generator = new GeometriesGenerator(this.randomGeometry);
+        RandomGeometry randomGeometry = this.randomGeometry;
+        GeometriesGenerator generator = new GeometriesGenerator(randomGeometry);
         alertMessage.setOnHidden(event -> generator.stop());
 
         Thread thread = new Thread(() -> {
@@ -1244,7 +1245,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
             // These flags are written whether or not generation succeeded. Any earlier QE posting
             // or download is marked stale, because the geometries it used may have been replaced.
             // The property is saved from the worker thread.
-            NMDProjectRandomGeometry projectRandomGeometry = this.randomGeometry.getProjectRandomGeometry();
+            NMDProjectRandomGeometry projectRandomGeometry = randomGeometry.getProjectRandomGeometry();
             if (projectRandomGeometry != null) {
                 projectRandomGeometry.setGenerated(generated);
                 projectRandomGeometry.setPostedCalculation(false);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jalvazo.app.FXTestSupport;
 import jalvazo.atoms.model.Cell;
 import jalvazo.project.Project;
 import jalvazo.project.lammps.LMProject;
@@ -38,12 +39,7 @@ class LMFXForceFieldControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started
-        }
+        FXTestSupport.startFX();
     }
 
     static void onFX(Runnable runnable) throws Exception {
