@@ -198,9 +198,9 @@ public final class InitUtilBinaryPath {
         }
 
         if (isOC20) {
-            String pythonPath0 = PythonPath.getInstance().getPath();
-            if (pythonPath0 != null && !pythonPath0.trim().isEmpty()) {
-                PythonPath.getInstance(env).setPath(pythonPath0);
+            String defaultPath = PythonPath.getInstance().getPath();
+            if (defaultPath != null && !defaultPath.trim().isEmpty()) {
+                PythonPath.getInstance(env).setPath(defaultPath);
                 PythonPath.getInstance(env).setCommand(PythonPath.getInstance().getCommand());
                 return;
             }

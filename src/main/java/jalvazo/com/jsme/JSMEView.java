@@ -87,8 +87,8 @@ public final class JSMEView extends BorderPane {
 
             JSObject window = (JSObject) obj;
 
-            Object molefile = window.call("getMolfile");
-            return molefile == null ? null : molefile.toString();
+            Object molfile = window.call("getMolfile");
+            return molfile == null ? null : molfile.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -74,8 +74,8 @@ public class WindowsInquiryAcceptor extends InquiryAcceptor {
     @Override
     public Inquiry getInquiry() {
         File execDir = new File("exec.WIN");
-        File packmolDir = new File(execDir, "winPipe");
-        File execFile = new File(packmolDir, "winPipe.exe");
+        File pipeDir = new File(execDir, "winPipe");
+        File execFile = new File(pipeDir, "winPipe.exe");
         try {
             // Without an executable helper no inquiry can be read; null lets the caller retry.
             if (!execFile.isFile() || !execFile.canExecute()) {

@@ -186,9 +186,9 @@ public class GeometriesGenerator {
         }
 
         Path relative = project.getDirectory().toPath().relativize(file.getAbsoluteFile().getParentFile().toPath());
-        TrackedFile fileTracked = new TrackedFile(file);
-        fileTracked.setParentForRemote(parent + relative.toString().replace(File.separatorChar, '/').replaceFirst("^[^/]*", ""));
-        Filoide filoide = FiloideFactory.getInstance().getFiloide(fileTracked, sshServer);
+        TrackedFile trackedFile = new TrackedFile(file);
+        trackedFile.setParentForRemote(parent + relative.toString().replace(File.separatorChar, '/').replaceFirst("^[^/]*", ""));
+        Filoide filoide = FiloideFactory.getInstance().getFiloide(trackedFile, sshServer);
         File file0 = filoide == null ? null : filoide.getFile();
         return file0 == null ? file : file0;
     }

@@ -683,9 +683,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         this.setupControlNode(this.methodCombo);
 
-        String text0 = this.methodCombo.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.methodCombo.setTooltip(new Tooltip(text0));
+        String prompt = this.methodCombo.getPromptText();
+        if (prompt != null && !prompt.isEmpty()) {
+            this.methodCombo.setTooltip(new Tooltip(prompt));
         }
 
         this.updateMethodCombo();
@@ -785,9 +785,9 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         this.setupControlNode(this.numGeomsField);
 
-        String text0 = this.numGeomsField.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
-            this.numGeomsField.setTooltip(new Tooltip(text0));
+        String prompt = this.numGeomsField.getPromptText();
+        if (prompt != null && !prompt.isEmpty()) {
+            this.numGeomsField.setTooltip(new Tooltip(prompt));
         }
 
         this.updateNumGeomsField();
@@ -896,10 +896,10 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         this.setupControlNode(this.shiftLengthField);
 
-        String text0 = this.shiftLengthField.getPromptText();
-        if (text0 != null && !text0.isEmpty()) {
+        String prompt = this.shiftLengthField.getPromptText();
+        if (prompt != null && !prompt.isEmpty()) {
             // The tooltip prefixes the "r > 0" constraint that statusOfShiftLengthField enforces.
-            this.shiftLengthField.setTooltip(new Tooltip(new StringBuilder("r > 0, ").append(text0).toString()));
+            this.shiftLengthField.setTooltip(new Tooltip(new StringBuilder("r > 0, ").append(prompt).toString()));
         }
 
         this.updateShiftLengthField();
@@ -1179,7 +1179,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
         RandomGeometryMethod method = projectRandomGeometry == null ? null : projectRandomGeometry.getMethod();
 
         if (method == RandomGeometryMethod.ATOMIC_SHIFT) {
-            this.generateRandomGeometries__();
+            this.runGenerator();
 
         } else {
             Project project = this.randomGeometry.getProject();
@@ -1190,12 +1190,12 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
                 TabsOperator tabsOperator = new TabsOperator(this.mainController, this.nmdProject);
                 if (method == RandomGeometryMethod.MD_TRAJECTORY) {
                     tabsOperator.downloadAtLammpsTab(project, refProject, downloaded -> {
-                        this.generateRandomGeometries__();
+                        this.runGenerator();
                     });
 
                 } else if (method == RandomGeometryMethod.METROPOLIS) {
                     tabsOperator.downloadAtMetropolisTab(project, refProject, downloaded -> {
-                        this.generateRandomGeometries__();
+                        this.runGenerator();
                     });
                 }
             }
@@ -1207,7 +1207,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
      * button. Hiding the dialog, whether the user cancels or the code hides it at the end, calls
      * generator.stop(). Every UI change from the worker thread goes through Platform.runLater.
      */
-    private void generateRandomGeometries__() {
+    private void runGenerator() {
         if (this.randomGeometry == null) {
             return;
         }
@@ -1531,12 +1531,12 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
 
         boolean copied = false;
         for (File file : files) {
-            TrackedFile fileTracked = new TrackedFile(file);
-            fileTracked.setParentForRemote(srcDirectoryPathForRemote);
+            TrackedFile trackedFile = new TrackedFile(file);
+            trackedFile.setParentForRemote(srcDirectoryPathForRemote);
 
             // The Filoide, if any, supplies the file to copy for this tracked path and remote
             // server. Without one, the local path is copied as is.
-            filoide = FiloideFactory.getInstance().getFiloide(fileTracked, sshServer);
+            filoide = FiloideFactory.getInstance().getFiloide(trackedFile, sshServer);
             file = filoide == null ? file : filoide.getFile();
 
             if (file != null) {
