@@ -42,7 +42,7 @@ public final class ManyQEsDriver {
      * nothing matches.
      */
     protected MQEProject[] getManyQEs(boolean training, boolean testing) {
-        if ((training != true) && (testing != true)) {
+        if (!training && !testing) {
             return null;
         }
 
@@ -63,7 +63,7 @@ public final class ManyQEsDriver {
                 continue;
             }
 
-            int numRandomGeoms = (projectSampleGeometry == null ? 0 : projectSampleGeometry.numRandomGeometries());
+            int numRandomGeoms = projectSampleGeometry.numRandomGeometries();
             if (numRandomGeoms < 1) {
                 continue;
             }
@@ -76,11 +76,11 @@ public final class ManyQEsDriver {
 
                 // A geometry counts only once it is generated and its calculation is posted.
                 if (projectRandomGeometry.isGenerated() && projectRandomGeometry.isPostedCalculation()) {
-                    boolean usedToTrain = (training == true && projectRandomGeometry.isUsedToTrain());
-                    boolean usedToTest = (testing == true && projectRandomGeometry.isUsedToTest());
+                    boolean usedToTrain = training && projectRandomGeometry.isUsedToTrain();
+                    boolean usedToTest = testing && projectRandomGeometry.isUsedToTest();
 
                     // A geometry picked for both training and testing is added only once.
-                    if (usedToTrain == true || usedToTest == true) {
+                    if (usedToTrain || usedToTest) {
                         Project project = this.nmdProject.getProject(projectRandomGeometry);
                         MQEProject mqeProject = (project == null ? null : project.getMQEProject());
 
@@ -109,7 +109,7 @@ public final class ManyQEsDriver {
      * onDownloaded, while every other empty case reports false.
      */
     protected void downloadManyQEs(boolean training, boolean testing, AllFilesDownloaded onDownloaded) {
-        if ((training != true) && (testing != true)) {
+        if (!training && !testing) {
             return;
         }
 
@@ -133,7 +133,7 @@ public final class ManyQEsDriver {
                 continue;
             }
 
-            int numRandomGeoms = (projectSampleGeometry == null ? 0 : projectSampleGeometry.numRandomGeometries());
+            int numRandomGeoms = projectSampleGeometry.numRandomGeometries();
             if (numRandomGeoms < 1) {
                 continue;
             }
@@ -147,7 +147,7 @@ public final class ManyQEsDriver {
                 // Geometries whose files are all downloaded already are left out, so a repeated
                 // call fetches only what remains.
                 if (projectRandomGeometry.isGenerated() && projectRandomGeometry.isPostedCalculation()
-                        && projectRandomGeometry.isDownloadedAllQEs() != true) {
+                        && !projectRandomGeometry.isDownloadedAllQEs()) {
                     Project project = this.nmdProject.getProject(projectRandomGeometry);
                     // A project with no remote SSH server is skipped before the training and
                     // testing check.
@@ -155,10 +155,10 @@ public final class ManyQEsDriver {
                         continue;
                     }
 
-                    boolean usedToTrain = (training == true && projectRandomGeometry.isUsedToTrain());
-                    boolean usedToTest = (testing == true && projectRandomGeometry.isUsedToTest());
+                    boolean usedToTrain = training && projectRandomGeometry.isUsedToTrain();
+                    boolean usedToTest = testing && projectRandomGeometry.isUsedToTest();
 
-                    if (usedToTrain == true || usedToTest == true) {
+                    if (usedToTrain || usedToTest) {
                         if (downloaders == null) {
                             downloaders = new ArrayList<>();
                         }
@@ -179,7 +179,7 @@ public final class ManyQEsDriver {
         }
 
         // No geometry qualified, so the caller is told false instead of waiting for a callback.
-        if (downloaders == null || downloaders.isEmpty() == true) {
+        if (downloaders == null || downloaders.isEmpty()) {
             if (onDownloaded != null) {
                 onDownloaded.onAllFilesDownloaded(false);
             }
