@@ -36,10 +36,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 public final class NLFXMain extends Application {
 
-    private static Stage mainStage;
-    static {
-        mainStage = null;
-    }
+    private static Stage mainStage = null;
 
     public static void initializeStyleSheets(Scene scene) {
         List<String> stylesheets = (scene == null) ? null : scene.getStylesheets();
@@ -63,7 +60,7 @@ public final class NLFXMain extends Application {
             return;
         }
 
-        List<String> stylesheets = (dialogPane == null) ? null : dialogPane.getStylesheets();
+        List<String> stylesheets = dialogPane.getStylesheets();
         if (stylesheets == null) {
             return;
         }

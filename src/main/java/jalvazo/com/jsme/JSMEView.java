@@ -60,7 +60,7 @@ public final class JSMEView extends BorderPane {
 
         try {
             Object obj = this.webEngine.executeScript("window");
-            if (obj == null || !(obj instanceof JSObject)) {
+            if (!(obj instanceof JSObject)) {
                 return null;
             }
 
@@ -81,7 +81,7 @@ public final class JSMEView extends BorderPane {
 
         try {
             Object obj = this.webEngine.executeScript("window");
-            if (obj == null || !(obj instanceof JSObject)) {
+            if (!(obj instanceof JSObject)) {
                 return null;
             }
 
@@ -106,7 +106,7 @@ public final class JSMEView extends BorderPane {
 
         try {
             Object obj = this.webEngine.executeScript("window");
-            if (obj == null || !(obj instanceof JSObject)) {
+            if (!(obj instanceof JSObject)) {
                 return;
             }
 
@@ -125,7 +125,7 @@ public final class JSMEView extends BorderPane {
 
         try {
             Object obj = this.webEngine.executeScript("window");
-            if (obj == null || !(obj instanceof JSObject)) {
+            if (!(obj instanceof JSObject)) {
                 return;
             }
 

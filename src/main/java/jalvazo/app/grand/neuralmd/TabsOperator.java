@@ -88,7 +88,7 @@ public final class TabsOperator {
             }
         }
 
-        NNPProject nnpProject = project == null ? null : project.getNNPProject();
+        NNPProject nnpProject = project.getNNPProject();
         if (nnpProject != null) {
             nnpProject.setLatestRunningType(nnpRunningType);
         }
@@ -312,12 +312,7 @@ public final class TabsOperator {
             }
         }
 
-        project = this.openRandomGeometryTab(project, withResult);
-        if (project == null) {
-            return null;
-        }
-
-        return project;
+        return this.openRandomGeometryTab(project, withResult);
     }
 
     private void preOpenRandomGeometryTab(Project project, ProjectMode projectMode) {

@@ -81,7 +81,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
     /**
      * Set once per platform in the static block below: 0.75em on Linux, 0.833333em elsewhere.
      */
-    private static String SMALL_TEXT_STYLE;
+    private static final String SMALL_TEXT_STYLE;
 
     static {
         if (Environments.isLinux()) {
@@ -1540,8 +1540,7 @@ public final class NMDFXRandomGeometryController extends NLFXAppController {
             file = filoide == null ? file : filoide.getFile();
 
             if (file != null) {
-                boolean copied0 = FileTools.copyAllFiles(file, dstDirectory);
-                copied = copied || copied0;
+                copied = FileTools.copyAllFiles(file, dstDirectory) || copied;
             }
         }
 
